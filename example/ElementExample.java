@@ -43,8 +43,8 @@ public class ElementExample {
     public static void saveSampleData() {
         save("sample_bill", "org", 100L, "bizdate", DateUtils.stringToDate("2024-01-15"), "amount", new BigDecimal("1000"));
         save("sample_bill", "org", 100L, "bizdate", DateUtils.stringToDate("2024-01-20"), "amount", new BigDecimal("500"));
-        save("sample_bill", "org", 100L, "bizdate", DateUtils.stringToDate("2024-02-10"), "amount", new BigDecimal("300"));
-        save("sample_bill", "org", 100L, "bizdate", DateUtils.stringToDate("2024-03-05"), "amount", new BigDecimal("700"));
+        save("sample_bill", "org", 100L, "bizdate", DateUtils.stringToDate("2024-02-29"), "amount", new BigDecimal("300"));
+        save("sample_bill", "org", 100L, "bizdate", DateUtils.stringToDate("2024-03-01"), "amount", new BigDecimal("700"));
         save("sample_bill", "org", 200L, "bizdate", DateUtils.stringToDate("2024-01-10"), "amount", new BigDecimal("9999"));
         save("gl_balance", "org", 100L, "year", 2024, "month", 1, "endbalance", new BigDecimal("2000"));
         save("gl_balance", "org", 100L, "year", 2024, "month", 2, "endbalance", new BigDecimal("1600"));

@@ -42,8 +42,8 @@ public class ElementRulesTest {
 
     @Test
     public void calUtilsSplitsByDeviationType() {
-        assertEquals(Arrays.asList("2024-01-01 2024-03-31", "2024-04-01 2024-06-30"),
-                split("season", "2024-01-01", "2024-06-30"));
+        assertEquals(Arrays.asList("2024-01-01 2024-03-31", "2024-04-01 2024-05-31"),
+                split("season", "2024-01-01", "2024-05-31"));
         assertEquals(Arrays.asList("2024-01-01 2024-01-31", "2024-02-01 2024-02-29"),
                 split("month", "2024-01-01", "2024-02-29"));
         assertEquals(Collections.singletonList("2024-07-01 2024-12-31"), split("halfyear", "2024-07-01", "2024-12-31"));
