@@ -40,6 +40,8 @@ public class ElementSqlServiceTest {
         ElementExample.saveSampleData();
         ElementExample.saveElement("D001", "false", "{\"formula\":\"E001 * 2\"}", null).set("enable", "0");
         ElementExample.save("gl_balance", "org", 300L, "year", 2024, "month", 1, "endbalance", BigDecimal.ZERO);
+        ElementExample.saveElement("E0010", "true", tag("E002"), "END");
+        ElementExample.saveElement("G001", "false", "{\"formula\":\"E001 + E0010\"}", null);
     }
 
     private static Map<String, DynamicObject> eleMap() {
@@ -62,7 +64,7 @@ public class ElementSqlServiceTest {
 
     @Test
     public void queryAllEnableEleInfoMapSkipsDisabled() {
-        assertEquals(new HashSet<>(Arrays.asList("E001", "E002", "F001")), eleMap().keySet());
+        assertEquals(new HashSet<>(Arrays.asList("E001", "E002", "E0010", "F001", "G001")), eleMap().keySet());
     }
 
     @Test
@@ -101,6 +103,7 @@ public class ElementSqlServiceTest {
         assertEquals(Arrays.asList("E001", "E002", "F001"), rows.stream().map(row -> row.getString("element")).collect(Collectors.toList()));
         assertEquals(Collections.singletonList("0.8000"), storedValues("100", "F001", "2024-01-01"));
         assertSame(result, service.calElement(eleMap(), cache, new ArrayList<>(), "100", "F001", null, "2024-01-01", "2024-01-31", null));
+        assertEquals("3500.0000", cal("100", "G001", "2024-01-01", "2024-01-31", new ArrayList<>()).get("value"));
     }
 
     @Test

@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -440,7 +442,8 @@ public class ElementSqlService {
                             continue;
                         } else {
                             value = "null".equalsIgnoreCase(value) ? "0" : value;
-                            temp = temp.replace(content, value);
+                            temp = temp.replaceAll("(?<![^ ])" + Pattern.quote(content) + "(?![^ ])",
+                                    Matcher.quoteReplacement(value));
                         }
                     }
                 }

@@ -45,7 +45,7 @@ public class ElementSqlService {
         } else {
             QFilter months = null;
             Calendar cal = Calendar.getInstance();
-            cal.setTime(startDate);
+            cal.setTime(DateUtils.getFirstDateOfMonth(startDate));
             while (!cal.getTime().after(endDate)) {
                 QFilter month = new QFilter(yearstate.getString(FIELD_NAME), "=", cal.get(Calendar.YEAR))
                         .and(new QFilter(monthstate.getString(FIELD_NAME), "=", cal.get(Calendar.MONTH) + 1));
