@@ -106,9 +106,7 @@ public class ElementSqlService {
         for (DynamicObject d : collection) {
             String[] fieldIdArr = ruleMap.get("fieldid").split(",");
             for (String field : fieldIdArr) {
-                final String idKey = "entryentity.id";
-                if (d.getString(idKey).equals(
-                        field)) {
+                if (d.getString("entryentity.id").equals(field)) {
                     fields.add(d);
                 }
             }
@@ -161,14 +159,12 @@ public class ElementSqlService {
         if (!"SUM".equals(dataType)) {
             if ("START".equals(dataType)) {
                 endDate = DateUtils.getLastDateOfMonth(startDate);
-                dataSourceDate = endDate;
-                dataSourceDate = DateUtils.getFirstDateOfMonth(dataSourceDate);
+                dataSourceDate = DateUtils.getFirstDateOfMonth(endDate);
             } else if ("CUMULATIVE".equals(dataType)) {
                 startDate = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(deviatedOriginalStartDate));
             } else {
                 startDate = DateUtils.getFirstDateOfMonth(endDate);
-                dataSourceDate = endDate;
-                dataSourceDate = DateUtils.getFirstDateOfMonth(dataSourceDate);
+                dataSourceDate = DateUtils.getFirstDateOfMonth(endDate);
             }
         }
         List<Map<String, String>> ruleMapList = ElementUtil.findNewRule(json_tag, orgid, startDate, endDate, dataSourceDate);
@@ -205,9 +201,7 @@ public class ElementSqlService {
             for (DynamicObject d : collection) {
                 String[] fieldIdArr = ruleMap.get("fieldidd").split(",");
                 for (String field : fieldIdArr) {
-                    final String idKey = "entryentity.id";
-                    if (d.getString(idKey).equals(
-                            field)) {
+                    if (d.getString("entryentity.id").equals(field)) {
                         fields.add(d);
                     }
                 }
@@ -404,9 +398,8 @@ public class ElementSqlService {
                 addNoRepeatElementResultList(elementResultList, orgid, code, startDateStr, endDateStr, elementName,
                         eleId, runtime, value, isEmptyField, false, eleKey2EleResultMap, eleDateMap);
                 // 取数计算结果也进行缓存，减少二次计算
-                String key1 = getKey(orgid, code, startDateStr, endDateStr);
-                if (null != key1 && key1.trim().length() > 0) {
-                    eleKey2EleResultMap.put(key1, elementResultMap);
+                if (null != key && key.trim().length() > 0) {
+                    eleKey2EleResultMap.put(key, elementResultMap);
                 }
                 return elementResultMap;
             } else {
@@ -415,8 +408,7 @@ public class ElementSqlService {
                 eleDateMap.put("elestartdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(startDateStr2)));
                 eleDateMap.put("eleenddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(endDateStr2)));
                 //公式类型
-                Map<String, String> tagMap = (Map<String, String>) SerializationUtils.fromJsonString(jsonTag,
-                        Map.class);
+                Map<String, String> tagMap = SerializationUtils.fromJsonString(jsonTag, Map.class);
                 String json = tagMap.get("formula");
                 String temp = json;
                 String[] formula = json.split(" ");
