@@ -366,7 +366,7 @@ public class ElementSqlService {
             Date runtime = new Date();
             String jsonTag = element.getString("json_tag");
             //基础元素需要去取数表取值
-            if ("true".equals(bottom)) {
+            if (TRUE_STRING.equals(bottom)) {
 
                 //取数表 取得元素的值
                 String dataType = element.getString("datatype");
@@ -578,10 +578,10 @@ public class ElementSqlService {
                 + ",endData:" + endData + ",runtime:" + runtime + ",orgid:" + orgid);
         logger.info(" 元素结果值为：" + value);
         //检查数据
-        Map<String, String> map1 = new HashMap<>();
-        map1.put("startDate", startData);
-        map1.put("endDate", endData);
-        List<Element> list = queryElementValue(orgid, elementCode, Collections.singletonList(map1));
+        Map<String, String> periodMap = new HashMap<>();
+        periodMap.put("startDate", startData);
+        periodMap.put("endDate", endData);
+        List<Element> list = queryElementValue(orgid, elementCode, Collections.singletonList(periodMap));
         if (list != null) {
             logger.debug("size:" + list.size());
         }
@@ -620,7 +620,7 @@ public class ElementSqlService {
                 if (success) {
                     // 再次校验是否存在
                     List<Element> doAgainQueryResList = queryElementValue(orgid, elementCode,
-                            Collections.singletonList(map1));
+                            Collections.singletonList(periodMap));
                     // 确认未保存则继续保存
                     if (EmptyCheckUtils.isEmpty(doAgainQueryResList)) {
                         SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
