@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of ElementSqlService on the example's data: bills and gl_balance of org 100 for Jan to Mar 2024,
+ * What ElementSqlService does on the example's data: bills and gl_balance of org 100 for Jan to Mar 2024,
  * E001 = bill amount (SUM), E002 = balance (END), F001 = ( E001 + 100 ) / E002.
  */
 public class ElementSqlServiceTest {

@@ -21,7 +21,7 @@ import kd.taxc.tctb.common.util.CalUtils;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on.
+ * The date, split, formula and element-tree rules that ElementSqlService rests on.
  */
 public class ElementRulesTest {
 
